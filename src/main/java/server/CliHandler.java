@@ -285,6 +285,8 @@ public class CliHandler extends Thread {
 
 /*  Spliting for big messages  */
 	  if (clrParam.length() >= this.iMaxMessageSize) {
+/*    The parts are flagged in a copy: the caller hands the same list on to each recipient */
+      scolParams = new ArrayList<String>(scolParams);
       int flag =  iComFlagDefault;
       try {
         flag = Integer.decode(new StringBuilder("0x").append(scolParams.get(1)).toString());
@@ -613,8 +615,8 @@ public class CliHandler extends Thread {
 			    ScolServer.logger.info(new StringBuilder("Kicked : ").append(this.getCID()).toString());
 			    break;
 		    }
-		    p1 = new Integer(br).byteValue();
-        p2 = new Integer(in.read()).byteValue();
+		    p1 = br;
+        p2 = in.read();
         if((p1 != -1) && (p2 != -1)) {
           int scolsize = (p1 & 0xFF)  + ((p2 & 0xFF) << 8) - 1 ;
 
@@ -631,7 +633,7 @@ public class CliHandler extends Thread {
               else
                 cBuf[i] = (char) b;
             }
-            p3 = new Integer(in.read()).byteValue();
+            p3 = in.read();
             if (p3 == -1) {
             ScolServer.logger.warning(new StringBuilder("Message Error : bad scol end of message : ").append(p3).toString());
             }

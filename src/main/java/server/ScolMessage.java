@@ -7,6 +7,7 @@
 package server;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -175,9 +176,8 @@ public class ScolMessage {
 		bheader[0] = (byte)(scolmsize  & 0xFF);
 		// Only the low 16 bits are kept, so a size of 65536 would be written as 0, 0.
 		bheader[1] = (byte)((scolmsize >> 8 ) & 0xFF);
-		// The body is encoded with the platform default charset, while the header was computed
-		// from the character count.
-		byte bmessage[] = message.getBytes();
+		// The body is encoded in ISO-8859-1, one byte a character, as the header counts it.
+		byte bmessage[] = message.getBytes(StandardCharsets.ISO_8859_1);
 		// A new byte array is zero-filled, so this is the single terminating zero byte.
 		byte bend[] = new byte[1];
 		

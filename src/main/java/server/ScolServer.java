@@ -62,7 +62,7 @@ public class ScolServer
             System.err.println("Usage: java ScolServer [port] [logfile]");  
             System.err.println("Where options include:");
             System.err.println("\tport the port on which to listen.");
-            System.err.println("\tport the log file path.");
+            System.err.println("\tlogfile the log file path.");
             System.exit(0);
         }	
 

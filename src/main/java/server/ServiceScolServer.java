@@ -10,8 +10,8 @@ package server;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.FileHandler;
 import java.util.logging.Level;
 import java.util.logging.SimpleFormatter;
@@ -24,7 +24,7 @@ public class ServiceScolServer extends AbstractService{
 	/**
 	 * List of socket, to close it correctly on shutdown
 	 */
-	public static List<Socket> lSocket = new ArrayList<Socket>();
+	public static List<Socket> lSocket = new CopyOnWriteArrayList<Socket>();
 	
 	public int serviceMain(String[] args) throws ServiceException
 	{
@@ -116,8 +116,8 @@ public class ServiceScolServer extends AbstractService{
         {
         	// Sockets are closed in accept order. The first IOException ends this block, so later
         	// client sockets and the server socket are left unclosed and a warning is logged.
-        	for(int i = 0 ; i < lSocket.size(); i++ )
-        		lSocket.get(i).close();
+        	for(Socket s : lSocket)
+        		s.close();
 			
         	serverSocket.close();
 		}
