@@ -7,6 +7,7 @@ import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class CliHandler extends Thread {
@@ -22,7 +23,7 @@ public class CliHandler extends Thread {
   static int iComFlagBroadOthers = 0x80;
   static int iMaxMessageSize = 16384;
 /*  scol static initializer */
-  static List<Room> RoomList = new ArrayList<Room>();
+  static List<Room> RoomList = Collections.synchronizedList(new ArrayList<Room>());
 
 /*	scol connection var */
 	private Socket socket;
@@ -70,12 +71,14 @@ public class CliHandler extends Thread {
   
   public boolean isLoginInUse(String login) {
     boolean ret = false;
-    for (int i = 0; (i < RoomList.size()) && !ret; ++i) {
-      Room troom = RoomList.get(i);
-      for (int j = 0; (j < troom.handlers.size()) && !ret; ++j) {
-        CliHandler tcli = troom.handlers.get(j);
-        if ((tcli.getCLogin().compareToIgnoreCase(login) == 0)  && (tcli != this))
-          ret = true;
+    synchronized (RoomList) {
+      for (int i = 0; (i < RoomList.size()) && !ret; ++i) {
+        Room troom = RoomList.get(i);
+        for (int j = 0; (j < troom.handlers.size()) && !ret; ++j) {
+          CliHandler tcli = troom.handlers.get(j);
+          if ((tcli.getCLogin().compareToIgnoreCase(login) == 0)  && (tcli != this))
+            ret = true;
+        }
       }
     }
     return ret;
@@ -127,8 +130,8 @@ public class CliHandler extends Thread {
       this.CurrentRoom = this.addRoom("Default");
     }
     else{
-      if (name == "Default")
-        this.CurrentRoom = addRoom(name);
+      if (name.equals("Default"))
+        this.CurrentRoom = addRoom("Default");
       else{
         this.CurrentRoom = addRoom(new StringBuilder(this.AppId).append(name).toString());
       }
@@ -233,12 +236,14 @@ public class CliHandler extends Thread {
   }
 
   public Room addRoom(String name) {
-    Room item = getRoomByName(name);
-    if (item == null) {
-      item = new Room(name);
-      this.RoomList.add(item);
+    synchronized (RoomList) {
+      Room item = getRoomByName(name);
+      if (item == null) {
+        item = new Room(name);
+        this.RoomList.add(item);
+      }
+      return item;
     }
-    return item;
   }
 
 /*  scol subclass */
@@ -350,6 +355,7 @@ public class CliHandler extends Thread {
                   clrHandleArg = handler.cliSecurity.AES.crypt(clrArg);
               } catch (Exception e) {
                 ScolServer.logger.warning(new StringBuilder("Error message AES crypt : ").append(e.getMessage()).toString());
+                continue;
               }
             } else if ((flag & iComFlagRSA)  != 0) {
               try {
@@ -359,6 +365,7 @@ public class CliHandler extends Thread {
                   clrHandleArg = handler.cliSecurity.RSA.cryptPub(clrArg, handler.rsaCliPublicKey);
               } catch (Exception e) {
                 ScolServer.logger.warning(new StringBuilder("Error message RSA crypt : ").append(e.getMessage()).toString());
+                continue;
               }
             }
             scolParams.set(mpos, ScolMessage.addQuotes(clrHandleParam));
@@ -379,6 +386,7 @@ public class CliHandler extends Thread {
             clrArg = toCli.cliSecurity.AES.crypt(clrArg);
         } catch (Exception e) {
           ScolServer.logger.warning(new StringBuilder("Error message AES crypt : ").append(e.getMessage()).toString());
+          return;
         }
       } else if ((flag & iComFlagRSA)  != 0) {
         try {
@@ -388,6 +396,7 @@ public class CliHandler extends Thread {
             clrArg = toCli.cliSecurity.RSA.cryptPub(clrArg, toCli.rsaCliPublicKey);
         } catch (Exception e) {
           ScolServer.logger.warning(new StringBuilder("Error message RSA crypt : ").append(e.getMessage()).toString());
+          return;
         }
       }
       scolParams.set(mpos, ScolMessage.addQuotes(clrParam));
@@ -403,6 +412,7 @@ public class CliHandler extends Thread {
             clrArg = this.cliSecurity.AES.crypt(clrArg);
         } catch (Exception e) {
           ScolServer.logger.warning(new StringBuilder("Error message AES crypt : ").append(e.getMessage()).toString());
+          return;
         }
       } else if ((flag & iComFlagRSA)  != 0) {
         try {
@@ -412,6 +422,7 @@ public class CliHandler extends Thread {
             clrArg = this.cliSecurity.RSA.cryptPub(clrArg, this.rsaCliPublicKey);
         } catch (Exception e) {
           ScolServer.logger.warning(new StringBuilder("Error message RSA crypt : ").append(e.getMessage()).toString());
+          return;
         }
       }
       scolParams.set(mpos, ScolMessage.addQuotes(clrParam));

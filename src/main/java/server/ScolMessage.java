@@ -220,11 +220,12 @@ public class ScolMessage {
 
 				// String input do not match with a string
 				if ((scolParams[i].matches("^([\"].*)$"))
-						&& (!scolParams[i].matches("^\".*\"$"))) {
+						&& (!scolParams[i].matches("^\".*(?<![\\\\])\"$"))) {
 
 					String tmpParam = new String("");
 					int end = 0;
-					// Tokens are rejoined with single spaces until one ends with a quote, so runs
+					// Tokens are rejoined with single spaces until one ends with a quote that no
+					// backslash escapes, so runs
 					// of spaces inside quotes come back as empty tokens and are restored. For
 					// example, set "big world" x gives set, "big world", x. Without a closing
 					// quote, the run takes all remaining tokens.
@@ -235,7 +236,7 @@ public class ScolMessage {
 						else
 							tmpParam = tmpParam + " " + scolParams[i];
 
-						if (scolParams[i].matches(".*[\"]$"))
+						if (scolParams[i].matches(".*(?<![\\\\])[\"]$"))
 							end = 1;
 						i++;
 					}

@@ -10,6 +10,7 @@ package server;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.FileHandler;
@@ -104,9 +105,13 @@ public class ServiceScolServer extends AbstractService{
 	            // accepted since start.
 	            lSocket.add(socket);
         	}
-        	catch (IOException ioe) 
+        	catch (SocketTimeoutException ste) 
         	{  
         	// Continue to loop...
+        	}
+        	catch (IOException ioe) 
+        	{  
+        		ScolServer.logger.warning("Could not accept a connection : " + ioe.getMessage());
         	}
         }
         

@@ -21,6 +21,9 @@ public class CliHandlerTest {
 		assertTrue(a.secure("app").matches("[0-9A-F]{32}"));
 		a.message(CliHandler.iComFlagAES, "NIL", "setRoom", "r", "NIL");
 		assertEquals("r", a.readUntil("getRoom", null)[2]);
+		ScolClient keyless = new ScolClient(port);
+		keyless.message(0, "NIL", "setCliSecure", "NIL", "NIL");
+		keyless.assertQuiet();
 	}
 
 	@Test
@@ -43,6 +46,9 @@ public class CliHandlerTest {
 		assertEquals(b.login, a.readUntil("addUser", b.id)[3]);
 		b.message(CliHandler.iComFlagAES, "NIL", "setRoom", "s", "NIL");
 		a.readUntil("delUser", b.id);
+		b.readUntil("getRoom", "s");
+		b.message(CliHandler.iComFlagAES, "NIL", "setRoom", "Default", "NIL");
+		b.assertQuiet();
 	}
 
 	@Test
@@ -88,6 +94,8 @@ public class CliHandlerTest {
 		a.message(CliHandler.iComFlagBroad, "NIL", "chat", "café", "NIL");
 		b.readUntil("chat", "café");
 		b.assertQuiet();
+		a.message(CliHandler.iComFlagBroad, "NIL", "chat", "say \\\"hi\\\" now", "NIL");
+		assertEquals("say \\\"hi\\\" now", b.readUntil("chat", null)[2]);
 	}
 
 	@Test
