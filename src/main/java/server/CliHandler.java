@@ -616,17 +616,15 @@ public class CliHandler extends Thread {
       out.flush();
     }
     try {
-      int br = 0;
       int i, b, p1, p2, p3;
       String message;
       String sMultiPart = "";
-      while ((br = in.read()) != -1) {
+      while ((p1 = in.read()) != -1) {
 //  Check hit kick list      
 		    if ((this.CliKickList.size() >= iHitBeforeKick)) {
 			    ScolServer.logger.info(new StringBuilder("Kicked : ").append(this.getCID()).toString());
 			    break;
 		    }
-		    p1 = br;
         p2 = in.read();
         if((p1 != -1) && (p2 != -1)) {
           int scolsize = (p1 & 0xFF)  + ((p2 & 0xFF) << 8) - 1 ;
