@@ -101,8 +101,8 @@ public class ServiceScolServer extends AbstractService{
 	            CliHandler handler = new CliHandler(socket);
 	            handler.start();
 	            
-	            // Sockets are never removed in this class, so the list grows with every connection
-	            // accepted since start.
+	            // CliHandler.run takes the socket off this list when its client ends; one that ends
+	            // before this add stays listed, and closing it again at stop does no harm.
 	            lSocket.add(socket);
         	}
         	catch (SocketTimeoutException ste) 
