@@ -626,7 +626,7 @@ public class CliHandler extends Thread {
 			    break;
 		    }
         p2 = in.read();
-        if((p1 != -1) && (p2 != -1)) {
+        if(p2 != -1) {
           int scolsize = (p1 & 0xFF)  + ((p2 & 0xFF) << 8) - 1 ;
 
           if (scolsize > 0) {
